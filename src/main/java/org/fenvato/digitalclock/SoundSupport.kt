@@ -54,7 +54,7 @@ private val soundWords = mapOf(
  * Each key holds one text per language, so the index from ClockLanguages.index must stay below
  * that count (five here); an unknown key throws from getValue.
  */
-private fun soundText(c: Context, key:String) = soundWords.getValue(key)[ClockLanguages.index(c)]
+internal fun soundText(c: Context, key:String) = soundWords.getValue(key)[ClockLanguages.index(c)]
 
 @Composable fun SoundSelector(activity: ComponentActivity, kind: ClockSoundKind, enabled: Boolean = true) {
     val context = activity.applicationContext

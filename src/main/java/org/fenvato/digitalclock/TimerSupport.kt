@@ -69,10 +69,7 @@ fun rememberTimerState(activity: ComponentActivity): TimerState {
             }
         }
         activity.lifecycle.addObserver(observer)
-        onDispose {
-            prefs.unregisterOnSharedPreferenceChangeListener(listener)
-            activity.lifecycle.removeObserver(observer)
-        }
+        PrefsAndObserverEffect(prefs, listener, activity, observer)
     }
     return state.value
 }
@@ -85,7 +82,7 @@ fun TimerPermissions(activity: ComponentActivity) {
     DisposableEffect(activity) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) check++ }
         activity.lifecycle.addObserver(observer)
-        onDispose { activity.lifecycle.removeObserver(observer) }
+        RemoveLifecycleObserverEffect(activity, observer)
     }
     // The permission checks are not observable state, so bumping check after a permission result
     // or resume rebuilds this block and reads them again.

@@ -1,0 +1,4 @@
+package org.fenvato.digitalclock
+
+// The key is soundWords' title entry and the prefix of ClockSounds' preference keys.
+enum class ClockSoundKind(val key: String) { ALARM("alarm"), TIMER("timer") }
