@@ -24,6 +24,7 @@ class ClockTimerService : Service() {
         if (!NativeTimer.consume(this, intent)) { if (player == null) stopSelf(); return START_NOT_STICKY }
         NativeTimer.notify(this)
         ClockSoundPreview.stop()
+        handler.removeCallbacks(timeout); player?.release(); lock?.takeIf(PowerManager.WakeLock::isHeld)?.release()
         lock = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:timer").also { it.acquire(65_000L) }
         handler.postDelayed(timeout, 60_000L)
         try {

@@ -81,7 +81,7 @@ internal fun soundText(c: Context, key:String) = soundWords.getValue(key)[ClockL
             }
         }
     }
-    DisposableEffect(activity) {
+    DisposableEffect(activity, kind) {
         // Preview stops when the activity is no longer visible, and the title is re-read on resume
         // so it matches the stored selection.
         val o = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_STOP) ClockSoundPreview.stop(); if (e == Lifecycle.Event.ON_RESUME) title = ClockSounds.title(context, kind) }

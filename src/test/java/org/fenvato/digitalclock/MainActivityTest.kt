@@ -220,7 +220,12 @@ class MainActivityTest {
         start("", "0")
         assertTrue(scheduled.isEmpty())
         NativeTimer.start(app, 5_000L)
-        run(ClockTimerService::class.java, started(scheduled.single().operation))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val service = run(ClockTimerService::class.java, started(scheduled.single().operation))
+        NativeTimer.start(app, 5_000L)
+        service.onStartCommand(started(scheduled.single().operation), 0, 2)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
         val stop = Intent(shadowOf(notifications.getNotification(4301).actions[0].actionIntent).savedIntent)
         assertTrue(shadowOf(run(ClockTimerService::class.java, stop)).isStoppedBySelf)
         assertFalse(NativeTimer.state(app).finished)
