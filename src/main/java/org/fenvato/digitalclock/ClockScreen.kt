@@ -135,7 +135,7 @@ fun ClockScreen(activity: MainActivity) {
         SoundSelector(activity, ClockSoundKind.ALARM, enabled = !timer.finished)
         SoundSelector(activity, ClockSoundKind.TIMER, enabled = !timer.finished)
         BackupPart(activity, alarms.alarms)
-        Row(content = `ComposableSingletons$InfoSupportKt`.`lambda$1410485187`)
+        Row(content = ClockCredit.row)
     }
 }
 

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$InfoSupportKt` {
-    internal val `lambda$1410485187`: @Composable RowScope.() -> Unit = {
+object ClockCredit {
+    internal val row: @Composable RowScope.() -> Unit = {
         Text(
             "studio.example",
             color = Color(0xFFE5FF00),
